@@ -267,9 +267,9 @@ class Key(context: Context, attrs: AttributeSet): AppCompatImageView(context, at
      */
     @SuppressLint("ClickableViewAccessibility")
     override fun onTouchEvent(event: MotionEvent): Boolean {
-        // When the detector consumes the event, the ACTION_UP branch is skipped. That branch is
-        // the only place here that stops autorepeat and clears the pressed state.
-        return if (detector.onTouchEvent(event)) {
+        // The ACTION_UP branch is the only place here that stops autorepeat and clears the
+        // pressed state, so it is taken even when the detector consumes the event.
+        return if (detector.onTouchEvent(event) && event.action != MotionEvent.ACTION_UP) {
             true
         } else {
             when (event.action) {

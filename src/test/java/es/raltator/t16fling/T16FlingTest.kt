@@ -95,4 +95,104 @@ class T16FlingTest {
         fling(R.id.key33, 100f, 0f)
         assertEquals("ñ", typed())
     }
+
+    @Test
+    fun tapTypesTheTapCharacterAndReleasesTheKey() {
+        start()
+        for (id in intArrayOf(R.id.key32, R.id.key12, R.id.key33, R.id.key33, R.id.key22)) tap(id)
+        assertEquals("hello", typed())
+        assertFalse(key(R.id.key22).isPressed)
+    }
+
+    @Test
+    fun flingTypesTheCharacterOfItsDirection() {
+        start()
+        fling(R.id.key12, -100f, 0f)
+        fling(R.id.key12, 0f, -100f)
+        fling(R.id.key12, 100f, 0f)
+        fling(R.id.key34, 0f, 100f)
+        assertEquals("qwr5", typed())
+        // key12 has no down character.
+        fling(R.id.key12, 0f, 100f)
+        assertEquals("qwr5", typed())
+    }
+
+    @Test
+    fun delDeletesSelectionFirstAndRepeatsWhileHeld() {
+        start()
+        editor.setText("hello world")
+        editor.setSelection(11)
+        tap(R.id.key14)
+        assertEquals("hello worl", typed())
+        editor.setSelection(5, 10)
+        tap(R.id.key14)
+        assertEquals("hell", typed())
+        editor.setText("abcdefghijklmnopqrstuvwxyz")
+        editor.setSelection(26)
+        // Held for 350 ms: the DEL on press, then one after 200 ms.
+        tap(R.id.key14, 350)
+        assertEquals("abcdefghijklmnopqrstuvwx", typed())
+        // Held for 1000 ms: the long press at 400 ms speeds the repeat up to one each 100 ms.
+        tap(R.id.key14, 1000)
+        val left = typed()
+        assertTrue(left.length <= 24 - 8)
+        idle(1000)
+        assertEquals(left, typed())
+    }
+
+    @Test
+    fun enterKeyFollowsTheFieldAndSendsANewLine() {
+        start()
+        assertEquals(View.VISIBLE, key(R.id.key44).visibility)
+        assertEquals(View.GONE, key(R.id.key44multi).visibility)
+        editor.inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_FLAG_MULTI_LINE
+        restart()
+        assertEquals(View.GONE, key(R.id.key44).visibility)
+        assertEquals(View.VISIBLE, key(R.id.key44multi).visibility)
+        tap(R.id.key21)
+        tap(R.id.key44multi)
+        fling(R.id.key44multi, 0f, -100f)
+        assertEquals("a\n\n", typed())
+    }
+
+    @Test
+    fun shiftTogglesAndCapsLockHolds() {
+        start()
+        tap(R.id.key24)
+        assertEquals(View.VISIBLE, key(R.id.key24shifted).visibility)
+        assertEquals(View.VISIBLE, key(R.id.key21uc).visibility)
+        tap(R.id.key21uc)
+        assertEquals("A", typed())
+        assertEquals(View.VISIBLE, key(R.id.key21).visibility)
+        fling(R.id.key24, 0f, -100f)
+        assertEquals(View.VISIBLE, key(R.id.key24capslocked).visibility)
+        tap(R.id.key21uc)
+        tap(R.id.key21uc)
+        assertEquals("AAA", typed())
+        // Shift during caps lock gives lower case.
+        tap(R.id.key24capslocked)
+        assertEquals(View.VISIBLE, key(R.id.key24shiftedcapslocked).visibility)
+        assertEquals(View.VISIBLE, key(R.id.key21).visibility)
+        fling(R.id.key24shiftedcapslocked, 0f, 100f)
+        assertEquals(View.VISIBLE, key(R.id.key24).visibility)
+        assertEquals(View.VISIBLE, key(R.id.key21).visibility)
+    }
+
+    @Test
+    fun shiftFollowsTheCapsModeOfTheCursorAndTheField() {
+        start()
+        tap(R.id.key32)
+        fling(R.id.key11, 0f, 100f)
+        tap(R.id.key11)
+        assertEquals("h. ", typed())
+        assertEquals(View.VISIBLE, key(R.id.key32uc).visibility)
+        tap(R.id.key32uc)
+        assertEquals("h. H", typed())
+        fling(R.id.key24, 0f, -100f)
+        // A new field clears caps lock and takes shift from its initial caps mode.
+        editor.setText("")
+        editor.inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_FLAG_CAP_SENTENCES
+        restart()
+        assertEquals(View.VISIBLE, key(R.id.key24shifted).visibility)
+    }
 }
