@@ -195,4 +195,15 @@ class T16FlingTest {
         restart()
         assertEquals(View.VISIBLE, key(R.id.key24shifted).visibility)
     }
+
+    @Test
+    fun longPressShowsTheExtraCharactersAndClickTypesOne() {
+        start("es")
+        tap(R.id.key43, 1000)
+        val popup = shadowOf(RuntimeEnvironment.getApplication()).latestPopupWindow
+        assertTrue(popup.isShowing)
+        (popup.contentView as android.view.ViewGroup).getChildAt(0).let { (it as TextView).performClick() }
+        assertEquals("á", typed())
+        assertFalse(popup.isShowing)
+    }
 }
