@@ -7,6 +7,7 @@ import android.text.InputType
 import android.view.MotionEvent
 import android.view.View
 import android.view.ViewConfiguration
+import android.view.ViewGroup
 import android.view.inputmethod.EditorInfo
 import android.view.inputmethod.InputBinding
 import android.view.inputmethod.InputMethod
@@ -202,7 +203,7 @@ class T16FlingTest {
         tap(R.id.key43, 1000)
         val popup = shadowOf(RuntimeEnvironment.getApplication()).latestPopupWindow
         assertTrue(popup.isShowing)
-        (popup.contentView as android.view.ViewGroup).getChildAt(0).let { (it as TextView).performClick() }
+        ((popup.contentView as ViewGroup).getChildAt(0) as TextView).performClick()
         assertEquals("á", typed())
         assertFalse(popup.isShowing)
     }
