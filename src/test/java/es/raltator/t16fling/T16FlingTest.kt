@@ -35,7 +35,7 @@ class T16FlingTest {
     private lateinit var keyboard: View
     private lateinit var editor: EditText
 
-    private fun start(languageTag: String = "en", inputType: Int = InputType.TYPE_CLASS_TEXT) {
+    private fun start(languageTag: String = "en") {
         val manager = RuntimeEnvironment.getApplication().getSystemService(InputMethodManager::class.java)
         shadowOf(manager).setCurrentInputMethodSubtype(
             InputMethodSubtype.InputMethodSubtypeBuilder().setLanguageTag(languageTag).build())
@@ -43,7 +43,7 @@ class T16FlingTest {
         keyboard = ime.onCreateInputView()
         val activity = Robolectric.buildActivity(Activity::class.java).setup().windowFocusChanged(true).get()
         editor = EditText(activity)
-        editor.inputType = inputType
+        editor.inputType = InputType.TYPE_CLASS_TEXT
         activity.setContentView(editor)
         editor.requestFocus()
         restart()
