@@ -54,8 +54,8 @@ class Key(context: Context, attrs: AttributeSet): AppCompatImageView(context, at
     val delTimerRunnable: Runnable = object: Runnable {
         override fun run() {
             // Each run deletes one character and then reschedules itself. The repeat continues
-            // until onTouchEvent removes the callback on ACTION_UP. delDelay is read on every
-            // reschedule, so a change made by onLongPress applies from the next repeat.
+            // until onTouchEvent removes the callback on ACTION_UP or ACTION_CANCEL. delDelay is
+            // read on every reschedule, so a change made by onLongPress applies from the next repeat.
             ime?.currentInputConnection?.sendKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DEL))
             ime?.currentInputConnection?.sendKeyEvent(KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DEL))
             delTimerHandler.postDelayed(this, delDelay)
@@ -267,13 +267,13 @@ class Key(context: Context, attrs: AttributeSet): AppCompatImageView(context, at
      */
     @SuppressLint("ClickableViewAccessibility")
     override fun onTouchEvent(event: MotionEvent): Boolean {
-        // The ACTION_UP branch is the only place here that stops autorepeat and clears the
-        // pressed state, so it is taken even when the detector consumes the event.
+        // The ACTION_UP/ACTION_CANCEL branch is the only place here that stops autorepeat and clears
+        // the pressed state, so it is taken even when the detector consumes the event.
         return if (detector.onTouchEvent(event) && event.action != MotionEvent.ACTION_UP) {
             true
         } else {
             when (event.action) {
-                MotionEvent.ACTION_UP -> {
+                MotionEvent.ACTION_UP, MotionEvent.ACTION_CANCEL -> {
                     delTimerHandler.removeCallbacks(delTimerRunnable)
                     isPressed = false
                     true

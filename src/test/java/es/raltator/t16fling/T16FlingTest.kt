@@ -139,6 +139,12 @@ class T16FlingTest {
         assertTrue(left.length <= 24 - 8)
         idle(1000)
         assertEquals(left, typed())
+        // A press ended by a cancel instead of a release stops the repeat too.
+        val downTime = SystemClock.uptimeMillis()
+        touch(key(R.id.key14), MotionEvent.ACTION_DOWN, 50f, 50f, downTime)
+        touch(key(R.id.key14), MotionEvent.ACTION_CANCEL, 50f, 50f, downTime)
+        idle(1000)
+        assertEquals(left.dropLast(1), typed())
     }
 
     @Test
