@@ -24,7 +24,7 @@ class T16Fling: InputMethodService() {
     /** IME manager to get the input subtype in use. */
     private var inputMethodManager: InputMethodManager? = null
     /** Keyboard constraint layout. */
-    private var keyboard: View? = null
+    private var keyboard: ConstraintLayout? = null
     /** ID for the ENTER key. */
     private val ENTER_KEY = 44
     /** ID for the SHIFT key. */
@@ -171,7 +171,7 @@ class T16Fling: InputMethodService() {
         keyboard = inputView.findViewById<ConstraintLayout>(R.id.keyboard)
         // Only direct children of the keyboard layout get the IME. A Key nested deeper keeps a
         // null ime, and all its actions do nothing.
-        for (child in (keyboard as ConstraintLayout?)?.children ?: emptySequence()) {
+        for (child in keyboard?.children ?: emptySequence()) {
             if (child is Key) {
                 child.setIME(this)
             }
