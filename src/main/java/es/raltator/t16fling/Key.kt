@@ -7,6 +7,7 @@ import android.os.Handler
 import android.os.Looper
 import android.util.AttributeSet
 import android.view.GestureDetector
+import android.view.Gravity
 import android.view.KeyEvent
 import android.view.LayoutInflater
 import android.view.MotionEvent
@@ -189,9 +190,9 @@ class Key(context: Context, attrs: AttributeSet): AppCompatImageView(context, at
                     // A long press on DEL only speeds up the repeat that onDown already started.
                     delDelay = 100
                 } else {
-                    // Gravity 0 places the popup at the key's top-left corner within the window.
+                    // The popup is placed at the key's top-left corner within the window.
                     getLocationInWindow(location)
-                    popup.showAtLocation(this@Key, 0, location[0], location[1])
+                    popup.showAtLocation(this@Key, Gravity.NO_GRAVITY, location[0], location[1])
                 }
             }
         }
