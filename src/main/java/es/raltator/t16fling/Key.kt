@@ -82,7 +82,7 @@ class Key(context: Context, attrs: AttributeSet): AppCompatImageView(context, at
      *   - a fling (left, up, right, down) commits one of the fling characters;
      *   - after committing a character, regular shift handling takes place.
      */
-    private val myListener: GestureDetector.SimpleOnGestureListener =
+    private val gestureListener: GestureDetector.SimpleOnGestureListener =
         object : GestureDetector.SimpleOnGestureListener() {
             // Returning true is required so the detector keeps tracking this gesture; otherwise
             // the later tap, fling and long-press callbacks are never reached.
@@ -163,7 +163,7 @@ class Key(context: Context, attrs: AttributeSet): AppCompatImageView(context, at
                     else -> {
                         // A direction without a fling character yields an empty string. Nothing is
                         // then committed, but shift is still recomputed below.
-                        val string = if (direction == "left" && leftChar.isNotEmpty()) {
+                        val flingChar = if (direction == "left" && leftChar.isNotEmpty()) {
                             leftChar
                         } else if (direction == "up" && upChar.isNotEmpty()) {
                             upChar
@@ -174,8 +174,8 @@ class Key(context: Context, attrs: AttributeSet): AppCompatImageView(context, at
                         } else {
                             ""
                         }
-                        if (string.isNotEmpty()) {
-                            ime?.currentInputConnection?.commitText(string, 1)
+                        if (flingChar.isNotEmpty()) {
+                            ime?.currentInputConnection?.commitText(flingChar, 1)
                         }
                     }
                 }
@@ -201,8 +201,8 @@ class Key(context: Context, attrs: AttributeSet): AppCompatImageView(context, at
     private val detector: GestureDetector
 
     /**
-     * Property initializers above run before this block. myListener reads the characters only when
-     * events arrive, so assigning them here is in time.
+     * Property initializers above run before this block. gestureListener reads the characters only
+     * when events arrive, so assigning them here is in time.
      */
     init {
         // Get the desired attributes
@@ -239,7 +239,7 @@ class Key(context: Context, attrs: AttributeSet): AppCompatImageView(context, at
             }
         }
         // Create the gesture detector
-        detector = GestureDetector(context, myListener)
+        detector = GestureDetector(context, gestureListener)
     }
 
     /**
