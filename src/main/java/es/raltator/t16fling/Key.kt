@@ -56,7 +56,8 @@ class Key(context: Context, attrs: AttributeSet): AppCompatImageView(context, at
         override fun run() {
             // Each run deletes one character and then reschedules itself. The repeat continues
             // until onTouchEvent removes the callback on ACTION_UP or ACTION_CANCEL. delDelay is
-            // read on every reschedule, so a change made by onLongPress applies from the next repeat.
+            // read on every reschedule, so a change made by onLongPress applies from the next
+            // repeat.
             ime?.currentInputConnection?.sendKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DEL))
             ime?.currentInputConnection?.sendKeyEvent(KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DEL))
             delTimerHandler.postDelayed(this, delDelay)
@@ -103,8 +104,8 @@ class Key(context: Context, attrs: AttributeSet): AppCompatImageView(context, at
                 return true
             }
 
-            // Returning false for DEL lets onTouchEvent reach its ACTION_UP branch, which stops
-            // the delete autorepeat.
+            // For DEL, the release is left to onTouchEvent's ACTION_UP branch, which stops the
+            // delete autorepeat.
             override fun onSingleTapUp(e: MotionEvent): Boolean {
                 when (special) {
                     "del" -> {
@@ -151,8 +152,8 @@ class Key(context: Context, attrs: AttributeSet): AppCompatImageView(context, at
                 when (special) {
                     "del" -> {
                         ime?.setShift()
-                        // Returning false has the same purpose as in onSingleTapUp: ACTION_UP then
-                        // stops the autorepeat.
+                        // As in onSingleTapUp, onTouchEvent's ACTION_UP branch then stops the
+                        // autorepeat.
                         return false
                     }
                     "enter" -> enter()
@@ -268,8 +269,8 @@ class Key(context: Context, attrs: AttributeSet): AppCompatImageView(context, at
      */
     @SuppressLint("ClickableViewAccessibility")
     override fun onTouchEvent(event: MotionEvent): Boolean {
-        // The ACTION_UP/ACTION_CANCEL branch is the only place here that stops autorepeat and clears
-        // the pressed state, so it is taken even when the detector consumes the event.
+        // The ACTION_UP/ACTION_CANCEL branch is the only place here that stops autorepeat and
+        // clears the pressed state, so it is taken even when the detector consumes the event.
         return if (detector.onTouchEvent(event) && event.action != MotionEvent.ACTION_UP) {
             true
         } else {
